@@ -19,8 +19,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.Criteria;
-import android.location.GpsSatellite;
-import android.location.GpsStatus;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -60,7 +59,6 @@ import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -229,14 +227,14 @@ private Long startTime=System.currentTimeMillis();
 				gp1=getGeoByLocation(mLocation);
 				gp2=gp1;
 				mLocationManager.requestLocationUpdates(mLocationPrivider,gpsup, gpsm, mLocationListener);
-				mLocationManager.addGpsStatusListener(statusListener);
+				mLocationManager.registerGnssStatusCallback(statusListener);
 			}
 			else
 			{
 		        gpsisopen=1;
 		        
 		        mLocationManager.requestLocationUpdates(mLocationPrivider,gpsup, gpsm, mLocationListener);
-				mLocationManager.addGpsStatusListener(statusListener);
+				mLocationManager.registerGnssStatusCallback(statusListener);
 			}
 		}
 		
@@ -439,27 +437,19 @@ private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver(){
 };
    
 
-private final GpsStatus.Listener statusListener = new GpsStatus.Listener() 
+private final GnssStatus.Callback statusListener = new GnssStatus.Callback() 
 	{  
 		@Override
-		public void onGpsStatusChanged(int event)   
+		public void onSatelliteStatusChanged(GnssStatus status)   
 		{  
-			GpsStatus status = mLocationManager.getGpsStatus(null);   
 			gpstext_text.setText(getText(R.string.blackbox_gps)+String.valueOf(" 0")); 
 			if (status == null)   
 			{  
 				gpstext_text.setText(getText(R.string.blackbox_gps)+String.valueOf(" 0"));
 			}  
-			else if (event == GpsStatus.GPS_EVENT_SATELLITE_STATUS)
+			else
 			{  
-				int maxSatellites = status.getMaxSatellites();  
-				Iterator<GpsSatellite> it = status.getSatellites().iterator();  
-				int count = 0;  
-				while (it.hasNext() && count <= maxSatellites)   
-				{  
-					GpsSatellite satellite=it.next();
-					count++;
-				}  
+				int count = status.getSatelliteCount();  
 				gpstext_text.setText(getText(R.string.blackbox_gps)+String.valueOf(" "+count));
 			}  
 

@@ -9,8 +9,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.location.Criteria;
-import android.location.GpsSatellite;
-import android.location.GpsStatus;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -21,7 +20,6 @@ import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
 
-import java.util.Iterator;
 import java.util.Locale;
 
 public class gps extends Activity  {
@@ -96,7 +94,7 @@ public class gps extends Activity  {
 			/**
 			 * 4 添加到 Gps 狀態改 測試 
 			 */
-			mLocationManager.addGpsStatusListener( statusListener ) ;
+			mLocationManager.registerGnssStatusCallback( statusListener ) ;
 
 			/**
 			 * 衛星數大於 4 、已確認提示且位置已更新時 ， 才進入主畫面
@@ -189,28 +187,12 @@ public class gps extends Activity  {
 	/**
 	 * 當 satellite 狀 改 ， 開始搜 satellite 的數目 
 	 */
-	private final GpsStatus.Listener statusListener = new GpsStatus.Listener() {
+	private final GnssStatus.Callback statusListener = new GnssStatus.Callback() {
 
-		public void onGpsStatusChanged(int event) {
-			// 獲取 gps 狀
-			GpsStatus mGpsStatus = mLocationManager.getGpsStatus(null) ;
+		public void onSatelliteStatusChanged(GnssStatus mGpsStatus) {
 			if( mGpsStatus != null ){
-				switch( event ){
-				//GPS_EVENT_SATELLITE_STATUS = 代表 satellite 狀 
-				case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
-					// 獲取衛 的單例
-					Iterable <GpsSatellite> mSatellites = mGpsStatus.getSatellites() ;
-					// 獲取衛 數目的上限
-					int maxSatellites = mGpsStatus.getMaxSatellites() ;
-					// 迭代 d
-					Iterator <GpsSatellite> mIterator = mSatellites.iterator() ; 
 					//記衛 的數目
-					gpscount =0 ;
-
-					while(  mIterator.hasNext() && gpscount <= maxSatellites ){
-						GpsSatellite mSateillite= mIterator.next() ;
-						 gpscount ++ ;
-					}
+					gpscount = mGpsStatus.getSatelliteCount() ;
 					progressBarHorizontal.setProgress(gpscount);
 
 					if(gpscount>4 && ok==1 && gpschange==1){
@@ -221,9 +203,6 @@ public class gps extends Activity  {
 						android.os.Process.killProcess(android.os.Process.myPid());	
 						finish();
 					}
-
-					break;
-				}
 
 			}
 		}

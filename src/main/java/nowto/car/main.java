@@ -13,8 +13,7 @@ import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.location.Criteria;
-import android.location.GpsSatellite;
-import android.location.GpsStatus;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -48,7 +47,6 @@ import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
-import java.util.Iterator;
 import java.util.Locale;
 
 public class main extends Activity{
@@ -189,11 +187,11 @@ public class main extends Activity{
 				gp2=gp1;
 				//註冊GPS研聽
 				mLocationManager.requestLocationUpdates(mLocationPrivider, gpsup, gpsm, mLocationListener);
-				mLocationManager.addGpsStatusListener(statusListener);
+				mLocationManager.registerGnssStatusCallback(statusListener);
 			}
 			else{
         	mLocationManager.requestLocationUpdates(mLocationPrivider, gpsup,gpsm,mLocationListener);
-        	mLocationManager.addGpsStatusListener(statusListener);
+        	mLocationManager.registerGnssStatusCallback(statusListener);
 			}
         }
         else
@@ -321,28 +319,17 @@ public class main extends Activity{
 		return (Math.PI / 180) * degrees;
 	}
 	//監聽GPS衛星狀態
-	private final GpsStatus.Listener statusListener = new GpsStatus.Listener()
+	private final GnssStatus.Callback statusListener = new GnssStatus.Callback()
 	{
-		public void onGpsStatusChanged(int event) 
+		public void onSatelliteStatusChanged(GnssStatus mGpsStatus) 
 		{
-			//取得目前GpsStatus的狀態
-			GpsStatus mGpsStatus = mLocationManager.getGpsStatus(null);
 			mImageViewgps.setImageBitmap(BitmapFactory.decodeResource(getResources(),R.drawable.gps00));
 			if(mGpsStatus==null){
 				mImageViewgps.setImageBitmap(BitmapFactory.decodeResource(getResources(),R.drawable.gps00));
-        	}else if (event == GpsStatus.GPS_EVENT_SATELLITE_STATUS)
+        	}else
 			{
-				//取得最大搜尋到得衛星數目
-				int maxSatellites = mGpsStatus.getMaxSatellites();
-				//建立一個疊代子，準備筐選搜尋到的衛星數目
-				Iterator<GpsSatellite> mGpsSatellite = mGpsStatus.getSatellites().iterator();
 				//使用count計算搜尋到的衛星數目
-				int count = 0;
-				while ((mGpsSatellite.hasNext()) && (count <= maxSatellites)) 
-				{
-					mGpsSatellite.next();
-					count++;
-				}
+				int count = mGpsStatus.getSatelliteCount();
 				if(count>10&&count<30)count=10;
 				mImageViewgps.setImageBitmap(BitmapFactory.decodeResource(getResources(),2130837520+count));
 			}

@@ -39,9 +39,9 @@ public class start extends Activity {
 		@Override
 		public void run() {
 			try {
-				Alpha(nowandroid_logo,0,2000,0,1);		//圖像出現 0.0 to 1
+				runOnUiThread(new Runnable(){public void run(){Alpha(nowandroid_logo,0,2000,0,1);}});		//圖像出現 0.0 to 1
 				Thread.sleep(2000);
-				Alpha(nowandroid_logo,0,2500,1,0);		//圖像消失 1 to 0.0
+				runOnUiThread(new Runnable(){public void run(){Alpha(nowandroid_logo,0,2500,1,0);}});		//圖像消失 1 to 0.0
 				Thread.sleep(2000);
 				
 				

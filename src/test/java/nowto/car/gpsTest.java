@@ -1,0 +1,95 @@
+package nowto.car;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.BatteryManager;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class gpsTest {
+	//赤道上 1 微度經度約 0.1112 公尺: 450 微度約 50 公尺
+	static final double STEP = 450e-6;
+
+	@Test
+	public void gpsWaitsForOkSatellitesAndAFixThenOpensMain() {
+		phone.gps(true);
+		gps g = Robolectric.buildActivity(gps.class).setup().get();
+		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(g.getText(R.string.main_msg_msg), shadowOf(warning).getMessage());
+		warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		phone.satellites(4);
+		phone.fix(0, 0, 0, 0);
+		assertNull(shadowOf(g).getNextStartedActivity());
+		phone.satellites(6);
+		assertEquals(5, ((ProgressBar) g.findViewById(R.id.gps_load)).getProgress());
+		phone.fix(0, STEP, 0, 0);
+		Intent next = shadowOf(g).getNextStartedActivity();
+		assertEquals(main.class.getName(), next.getComponent().getClassName());
+		assertTrue(g.isFinishing());
+	}
+
+	@Test
+	public void speedometerStoresSplitsPointsAndTopSpeed() {
+		phone.set("setting_weight_car", "1000");
+		phone.set("setting_weight_other", "100");
+		File sd = phone.sdcard(500);
+		phone.gps(true);
+		main m = Robolectric.buildActivity(main.class).setup().get();
+		phone.fix(0, 0, 0, 10);
+		//0→10→30 km/h 跳過 20; 50 公尺後跳過 150 公尺
+		double[] kmh = {10.5, 30.5, 40.5, 50.5, 60.5, 70.5, 80.5, 90.5, 100.5, 110.5};
+		double[] at = {1, 2, 4, 5, 6, 7, 8, 9, 10, 11};
+		ShadowMediaRecorder rec = null;
+		for (int i = 0; i < kmh.length; i++) {
+			phone.fix(0, at[i] * STEP, kmh[i], 10 + i);
+			if (i == 0) rec = shadowOf((android.media.MediaRecorder) ReflectionHelpers.getField(m, "mMediaRecorder01"));
+		}
+		assertEquals(new File(sd, "nowtocar/test").getPath(), new File(rec.getOutputPath()).getParent());
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, rec.getState());
+
+		speedsql db = new speedsql(m);
+		Cursor c = db.select("speed0100", null, null, null, null, null, null, null);
+		assertEquals(1, c.getCount());
+		c.moveToFirst();
+		String[] times = c.getString(3).split(",");
+		assertEquals(11, times.length);
+		assertEquals("0", times[2]);			//20 km/h 跳過
+		assertEquals(11, c.getString(4).split(",").length);
+		assertEquals("0,450,900,900,1800,2250,2700,3150,3600,4050,4500", c.getString(5));
+		c = db.select("speed0400", null, null, null, null, null, null, null);
+		assertEquals(1, c.getCount());
+		c.moveToFirst();
+		assertEquals(9, c.getString(3).split(",").length);
+		assertEquals("0", c.getString(3).split(",")[3]);	//150 公尺跳過
+		assertEquals("0,450,900,1800,1800,2250,2700,3150,3600", c.getString(7));
+		assertEquals(m.format(m.speedhps(c.getDouble(2))), c.getString(5));
+		assertEquals(c.getString(5), phone.text(m, R.id.speedhp));
+		c = db.select("speedmax", null, null, null, null, null, null, null);
+		assertEquals(1, c.getCount());
+		c.moveToFirst();
+		assertEquals(110.5, c.getFloat(c.getColumnIndex("speedmax")), 0.01);
+		assertEquals(String.valueOf((int) (11 * STEP * 1E6)), c.getString(c.getColumnIndex("endlon")));
+
+		assertEquals("110.50", phone.text(m, R.id.speedmax));
+		assertEquals("19.00", phone.text(m, R.id.altitude));
+		assertEquals("110", phone.text(m, R.id.carspeed));
+	}
+}
