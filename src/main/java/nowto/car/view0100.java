@@ -94,9 +94,9 @@ public class view0100 extends Activity {
 		//采集之点取得
         for(int i = 0 ; i < count - 1 ; i ++ ){
         	if(i==0){
-        		dis[i] = GetDistance(sqllat[0], sqllat[0], sqllon[0], sqllon[0]);
+        		dis[i] = GetDistance(sqllat[0], sqllat[1], sqllon[0], sqllon[1]);
         	}else{
-        		dis[i] = GetDistance(sqllat[i-1], sqllat[i], sqllon[i-1], sqllon[i]);
+        		dis[i] = GetDistance(sqllat[i], sqllat[i+1], sqllon[i], sqllon[i+1]);
         	}
         	dis2 += format(dis[i])+"\n\n";
         	alt2 += format(alt[i+1])+"\n\n";

@@ -92,4 +92,88 @@ public class gpsTest {
 		assertEquals("19.00", phone.text(m, R.id.altitude));
 		assertEquals("110", phone.text(m, R.id.carspeed));
 	}
+
+	@Test
+	public void gpsOffShowsTheDialogInGpsAndMainAndCancelEnds() {
+		phone.gps(false);
+		gps g = Robolectric.buildActivity(gps.class).setup().get();
+		assertEquals(g.getText(R.string.str_gpsmessageopen), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		main m = Robolectric.buildActivity(main.class).setup().get();
+		assertEquals(m.getText(R.string.str_gpsmessageopen), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		phone.gps(true);
+		g = Robolectric.buildActivity(gps.class).setup().get();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(g.isFinishing());
+	}
+
+	@Test
+	public void satellitesAndBatteryPickTheirIcons() {
+		phone.gps(true);
+		main m = Robolectric.buildActivity(main.class).setup().get();
+		ImageView sat = m.findViewById(R.id.myImageView2), bat = m.findViewById(R.id.myImageView3);
+		phone.satellites(6);
+		assertEquals(R.drawable.gps06, phone.icon(sat));
+		phone.satellites(14);
+		assertEquals(R.drawable.gps10, phone.icon(sat));
+		int[][] cases = {{5, R.drawable.battery00}, {10, R.drawable.battery01}, {49, R.drawable.battery04}, {99, R.drawable.battery09}};
+		for (int[] c : cases) {
+			phone.battery(c[0], BatteryManager.BATTERY_STATUS_DISCHARGING);
+			assertEquals(c[1], phone.icon(bat));
+		}
+		assertEquals(m.getText(R.string.main_batteryd) + "99%", phone.text(m, R.id.battext2));
+		phone.battery(37, BatteryManager.BATTERY_STATUS_NOT_CHARGING);
+		assertEquals(R.drawable.battery03, phone.icon(bat));
+		phone.battery(50, BatteryManager.BATTERY_STATUS_CHARGING);
+		assertEquals(R.drawable.battery10, phone.icon(bat));
+		assertEquals(m.getText(R.string.main_batteryc) + "\n50%", phone.text(m, R.id.battext2));
+	}
+
+	@Test
+	public void horsepowerAndNeedleFollowTheirFormulas() {
+		phone.set("setting_weight_car", "1000");
+		phone.set("setting_weight_other", "100");
+		main m = Robolectric.buildActivity(main.class).setup().get();
+		//1100 kg = 2425.08 lb, ET 11.65 s = 2 x 5.825 → 2425.08 / 8
+		assertEquals(303.135, m.speedhps(11.65), 0.001);
+		float[][] angles = {{40, 60}, {60, 90}, {80, 121}, {100, 152}, {300, 272}, {440, 356}, {500, 355}};
+		for (float[] a : angles) {
+			m.Secspeed(a[0]);
+			assertEquals(a[1], (float) ReflectionHelpers.getField(m, "rotate1"), 0.001);
+		}
+	}
+
+	@Test
+	public void speedmaxUpdatesOnlyTheRowOfItsStartTime() {
+		speedsql db = new speedsql(phone.app());
+		long first = 1262304000000L, second = first + 60000;
+		db.speedmax(first, 0, "1", "2", "3");
+		db.speedmax(second, 0, "4", "5", "6");
+		db.speedmaxupdate(second, second + 9000, 123.5f, 456, "7", "8", "9");
+		Cursor c = db.select("speedmax", new String[] {"starttime", "speedmax", "endtime", "tdis", "endlat"}, null, null, null, null, "_id", null);
+		c.moveToFirst();
+		assertEquals(first, c.getLong(0));
+		assertNull(c.getString(4));
+		c.moveToNext();
+		assertEquals(second, c.getLong(0));
+		assertEquals(123.5, c.getFloat(1), 0.001);
+		assertEquals(second + 9000, c.getLong(2));
+		assertEquals("7", c.getString(4));
+	}
+
+	@Test
+	public void restartCancelsTheRunAndDeletesItsVideo() throws Exception {
+		phone.sdcard(500);
+		phone.gps(true);
+		main m = Robolectric.buildActivity(main.class).setup().get();
+		phone.fix(0, 0, 0, 0);
+		phone.fix(0, STEP, 20.5, 0);
+		ShadowMediaRecorder rec = shadowOf((android.media.MediaRecorder) ReflectionHelpers.getField(m, "mMediaRecorder01"));
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, rec.getState());
+		File video = new File(rec.getOutputPath());
+		assertTrue(video.createNewFile());
+		m.findViewById(R.id.restart).performClick();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, rec.getState());
+		assertFalse(video.exists());
+	}
 }

@@ -41,9 +41,9 @@ class phone {
 		ShadowLooper.idleMainLooper();
 	}
 
-	//每筆定位先過 600 ms (大於 main 的 500 ms 更新時間)
+	//每筆定位先過 1.1 秒 (大於 main 與 blackbox 的更新時間)
 	static void fix(double lat, double lon, double kmh, double alt) {
-		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(lat);
 		l.setLongitude(lon);

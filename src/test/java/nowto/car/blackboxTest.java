@@ -1,0 +1,142 @@
+package nowto.car;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
+import android.os.BatteryManager;
+import android.view.KeyEvent;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class blackboxTest {
+	//音樂瀏覽器讀的是 /sdcard: 沒有就建立, 測完刪掉自己放的東西
+	static final File ROOT = new File("/sdcard");
+	File music;
+	boolean madeRoot;
+
+	@Before
+	public void sdcardFolder() throws Exception {
+		madeRoot = ROOT.mkdir();
+		music = new File(ROOT, "carmusic" + System.nanoTime());
+		assertTrue(music.mkdir());
+		for (String n : new String[] {"a.mp3", "b.mp3"}) {
+			File f = new File(music, n);
+			assertTrue(f.createNewFile());
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), new ShadowMediaPlayer.MediaInfo(200000, 0));
+		}
+	}
+
+	@After
+	public void cleanUp() {
+		for (File f : music.listFiles()) f.delete();
+		music.delete();
+		if (madeRoot) ROOT.delete();
+	}
+
+	@Test
+	public void recordsSegmentsWithTheTrackAndDropsTheOldestWhenSpaceRunsLow() throws Exception {
+		File sd = phone.sdcard(500);
+		speedsql db = new speedsql(phone.app());
+		long old = 1262304000000L;
+		db.blackbox(old, 0, "0", "0", "0", "0", "0");
+		File oldVideo = new File(sd, "nowtocar/blackbox/" + old + ".3gp");
+		oldVideo.getParentFile().mkdirs();
+		assertTrue(oldVideo.createNewFile());
+		phone.gps(true);
+		blackbox b = Robolectric.buildActivity(blackbox.class).setup().get();
+		phone.battery(80, BatteryManager.BATTERY_STATUS_DISCHARGING);
+		phone.satellites(7);
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		ShadowMediaRecorder rec = shadowOf((MediaRecorder) ReflectionHelpers.getField(b, "mMediaRecorder01"));
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, rec.getState());
+		assertEquals(new File(sd, "nowtocar/blackbox").getPath(), new File(rec.getOutputPath()).getParent());
+		phone.fix(0, 0, 36, 5);
+		phone.fix(0, 900e-6, 72, 6);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		Cursor c = db.select("blackbox", null, null, null, null, null, "_id", null);
+		assertEquals(2, c.getCount());
+		c.moveToLast();
+		assertEquals(rec.getOutputPath(), new File(rec.getOutputPath()).getParent() + "/" + c.getLong(1) + ".3gp");
+		assertEquals(4, c.getString(3).split(",").length);
+		assertTrue(c.getString(4).endsWith(",36.00,72.00"));
+		assertTrue(c.getString(6).endsWith(",0,900"));
+		assertEquals(b.getText(R.string.blackbox_gps) + " 7", ((TextView) b.findViewById(R.id.gpstext)).getText().toString());
+		assertEquals(b.getText(R.string.main_batteryd) + "80%", phone.text(b, R.id.battext));
+		assertEquals("72.00", phone.text(b, R.id.speedhr_text));
+		assertEquals("100.08", phone.text(b, R.id.tdis_text));
+		assertTrue(phone.text(b, R.id.rectimetext).startsWith(b.getText(R.string.blackbox_recing).toString()));
+		NotificationManager nm = (NotificationManager) b.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+
+		ShadowStatFs.registerStats(sd, 1 << 20, 50 * 256, 50 * 256);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertFalse(oldVideo.exists());
+		c = db.select("blackbox", null, null, null, null, null, null, null);
+		assertEquals(1, c.getCount());
+		c.moveToFirst();
+		assertNotEquals(old, c.getLong(1));
+
+		b.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, rec.getState());
+		assertEquals(0, shadowOf(nm).getAllNotifications().size());
+		assertTrue(b.isFinishing());
+	}
+
+	@Test
+	public void musicBrowserListsFoldersAndMp3sAndPlaysThem() {
+		phone.sdcard(500);
+		blackbox b = Robolectric.buildActivity(blackbox.class).setup().get();
+		ListView list = b.getListView();
+		list.performItemClick(null, row(list, "<" + music.getName() + ">"), 0);
+		assertEquals(-1, row(list, "<" + music.getName() + ">"));
+		list.performItemClick(null, row(list, "a.mp3"), 0);
+		MediaPlayer player = b.myPlayer1;
+		assertTrue(player.isPlaying());
+		assertEquals("a", phone.text(b, R.id.mp3name));
+		b.findViewById(R.id.next).performClick();
+		assertEquals("b", phone.text(b, R.id.mp3name));
+		b.findViewById(R.id.before).performClick();
+		assertEquals("a", phone.text(b, R.id.mp3name));
+		assertEquals(DataSource.toDataSource(new File(music, "a.mp3").getPath()), shadowOf(player).getDataSource());
+		SeekBar seek = b.findViewById(R.id.mp3seekbar);
+		seek.setProgress(60000);
+		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+		ShadowLooper.idleMainLooper();
+		assertEquals(60000, player.getCurrentPosition());
+		b.findViewById(R.id.pause).performClick();
+		assertFalse(player.isPlaying());
+		b.findViewById(R.id.pause).performClick();
+		assertTrue(player.isPlaying());
+		b.findViewById(R.id.stop).performClick();
+		assertFalse(player.isPlaying());
+	}
+
+	static int row(ListView list, String name) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.mp3name)).getText().toString().equals(name + " ")) return i;
+		return -1;
+	}
+}
