@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.BatteryManager;
@@ -20,9 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -132,6 +137,22 @@ public class blackboxTest {
 		assertTrue(player.isPlaying());
 		b.findViewById(R.id.stop).performClick();
 		assertFalse(player.isPlaying());
+	}
+
+	@Test
+	public void compassTurnsWithTheSensorAndALanguageChangeRestarts() {
+		phone.sdcard(500);
+		SensorManager sm = (SensorManager) phone.app().getSystemService(Context.SENSOR_SERVICE);
+		Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
+		shadowOf(sm).addSensor(orientation);
+		ActivityController<blackbox> c = Robolectric.buildActivity(blackbox.class).setup();
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[] {45, 0, 0}).build());
+		assertEquals(-135, (float) ReflectionHelpers.getField(c.get(), "rotate1"), 0.001);
+		assertNotNull(c.get().findViewById(R.id.ewsn).getAnimation());
+		phone.set("setting_language_language", "TAIWAN");
+		c.pause().resume();
+		assertEquals(blackbox.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(c.get().isFinishing());
 	}
 
 	static int row(ListView list, String name) {
