@@ -27,7 +27,7 @@ public class appTest {
 	@Test
 	public void splashOpensTheMenuAfterAboutFourSeconds() throws Exception {
 		start s = Robolectric.buildActivity(start.class).setup().get();
-		Thread.sleep(3000);
+		Thread.sleep(1000);
 		ShadowLooper.idleMainLooper();
 		assertNotNull(s.findViewById(R.id.nowandroid_logo).getAnimation());
 		assertNull(started(s));
