@@ -6,15 +6,7 @@ import android.widget.Gallery;
 
 //主選單的圖示畫廊 (layout menu.xml 的 menu_icon)
 public class menuGalleryFlow extends Gallery {
-	public menuGalleryFlow(Context context) {
-		super(context);
-	}
-
 	public menuGalleryFlow(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public menuGalleryFlow(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 }

@@ -16,7 +16,6 @@ public class MapView extends View {
 	private final MapController controller = new MapController(this);
 	private final List<Overlay> overlays = new ArrayList<Overlay>();
 	private ZoomControls zoomControls;
-	private boolean satellite, streetView;
 
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -44,14 +43,11 @@ public class MapView extends View {
 		if (takeFocus) zoomControls.requestFocus();
 	}
 
+	// no tiles: map and satellite modes draw the same
 	public void setSatellite(boolean on) {
-		satellite = on;
-		invalidate();
 	}
 
 	public void setStreetView(boolean on) {
-		streetView = on;
-		invalidate();
 	}
 
 	public Projection getProjection() {
