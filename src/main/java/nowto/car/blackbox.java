@@ -741,8 +741,8 @@ private final GnssStatus.Callback statusListener = new GnssStatus.Callback()
 				}
 				}
 				mp3count=mp3listpaths.size();
-				mp3nowcount=position-2;
-				mp3play(mp3listname.get(position-2),mp3listpaths.get(position-2));
+				mp3nowcount=mp3listpaths.indexOf(file.getPath());
+				mp3play(mp3listname.get(mp3nowcount),mp3listpaths.get(mp3nowcount));
 			} else {
 				getFileDir(paths.get(position));
 				adapter.notifyDataSetChanged();

@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
 public class blackboxTest {
 	//音樂瀏覽器讀的是 /sdcard: 沒有就建立, 測完刪掉自己放的東西
 	static final File ROOT = new File("/sdcard");
-	File music;
+	File music, top;
 	boolean madeRoot;
 
 	@Before
@@ -47,8 +47,10 @@ public class blackboxTest {
 		madeRoot = ROOT.mkdir();
 		music = new File(ROOT, "carmusic" + System.nanoTime());
 		assertTrue(music.mkdir());
-		for (String n : new String[] {"a.mp3", "b.mp3"}) {
-			File f = new File(music, n);
+		assertTrue(new File(music, "sub").mkdir());
+		assertTrue(new File(music, "notes.txt").createNewFile());
+		top = new File(ROOT, music.getName() + ".mp3");
+		for (File f : new File[] {new File(music, "a.mp3"), new File(music, "b.mp3"), top}) {
 			assertTrue(f.createNewFile());
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getPath()), new ShadowMediaPlayer.MediaInfo(200000, 0));
 		}
@@ -58,6 +60,7 @@ public class blackboxTest {
 	public void cleanUp() {
 		for (File f : music.listFiles()) f.delete();
 		music.delete();
+		top.delete();
 		if (madeRoot) ROOT.delete();
 	}
 
@@ -117,10 +120,15 @@ public class blackboxTest {
 		ListView list = b.getListView();
 		list.performItemClick(null, row(list, "<" + music.getName() + ">"), 0);
 		assertEquals(-1, row(list, "<" + music.getName() + ">"));
-		list.performItemClick(null, row(list, "a.mp3"), 0);
+		assertTrue(row(list, "<sub>") > 1);
+		assertEquals(-1, row(list, "notes.txt"));
+		//每首都播自己, 不論子資料夾排在哪
+		for (String n : new String[] {"b", "a"}) {
+			list.performItemClick(null, row(list, n + ".mp3"), 0);
+			assertEquals(n, phone.text(b, R.id.mp3name));
+		}
 		MediaPlayer player = b.myPlayer1;
 		assertTrue(player.isPlaying());
-		assertEquals("a", phone.text(b, R.id.mp3name));
 		b.findViewById(R.id.next).performClick();
 		assertEquals("b", phone.text(b, R.id.mp3name));
 		b.findViewById(R.id.before).performClick();
@@ -137,6 +145,11 @@ public class blackboxTest {
 		assertTrue(player.isPlaying());
 		b.findViewById(R.id.stop).performClick();
 		assertFalse(player.isPlaying());
+		//根目錄沒有回根目錄/回上層兩列
+		list.performItemClick(null, row(list, "回根目錄"), 0);
+		list.performItemClick(null, row(list, top.getName()), 0);
+		assertEquals(DataSource.toDataSource(top.getPath()), shadowOf(player).getDataSource());
+		assertTrue(player.isPlaying());
 	}
 
 	@Test
