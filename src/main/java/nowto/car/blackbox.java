@@ -179,6 +179,7 @@ private Long startTime=System.currentTimeMillis();
 		myblackboxsql = new speedsql(this);  
 		myblackboxCursor = myblackboxsql.select("blackbox", new String[] {"_id","starttime"}, null, null, null, null, null,null); 
 		blackboxsqlcount=myblackboxCursor.getCount();
+		myblackboxCursor.close();
 		
 		gpsup= Integer.parseInt(mPerferences.getString("setting_GPS_up", "1000"));
 		gpsm= Integer.parseInt(mPerferences.getString("setting_GPS_m", "5"));
@@ -187,7 +188,7 @@ private Long startTime=System.currentTimeMillis();
 		recfps= Integer.parseInt(mPerferences.getString("setting_rec_fps", "30"));
 		reccode= Integer.parseInt(mPerferences.getString("setting_rec_code", "1"));
 		recaudiocode= Integer.parseInt(mPerferences.getString("setting_rec_audiocode", "1"));
-		rectime= (int)Double.parseDouble(mPerferences.getString("setting_blackbox_time", "5"))*60;
+		rectime= (int)(Double.parseDouble(mPerferences.getString("setting_blackbox_time", "5"))*60);
 		recMB = Integer.parseInt(mPerferences.getString("setting_blackbox_MB", "100"));
 		recdir=mPerferences.getString("setting_rec_dir", "nowtocar");
 
@@ -199,11 +200,11 @@ private Long startTime=System.currentTimeMillis();
 		if(sdCardExit) 
 		{    
 			SDCardpath = Environment.getExternalStorageDirectory();    	       
+			myDataPath=new File(SDCardpath.getAbsolutePath()+ "/" +recdir+"/blackbox");
+			if(!myDataPath.exists()){   //判断文件目录是否存在
+				myDataPath.mkdirs();
+			} 
 	    }  
-		myDataPath=new File(SDCardpath.getAbsolutePath()+ "/" +recdir+"/blackbox");
-		if(!myDataPath.exists()){   //判断文件目录是否存在
-			myDataPath.mkdirs();
-		} 
 
 		mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		if(!mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
@@ -321,6 +322,7 @@ private Long startTime=System.currentTimeMillis();
 		double d = Math.acos(Math.sin(Lat1r) * Math.sin(Lat2r)
 				 + Math.cos(Lat1r) * Math.cos(Lat2r)
 				 * Math.cos(Long2r - Long1r)) * R;
+		if (Double.isNaN(d)) d = 0;	//同一點時捨入誤差會讓 acos 的參數略大於 1
 		return d*1000;
 	}
 
@@ -364,6 +366,7 @@ private Long startTime=System.currentTimeMillis();
 				myblackboxsql.blackboxupdate(id, format(System.currentTimeMillis()-startTime),timeup, speedup,latup,lonup,altup);
 
 			}	
+			myblackboxCursor.close();
 		}
 	}
 	  
@@ -505,7 +508,7 @@ private final GnssStatus.Callback statusListener = new GnssStatus.Callback()
 			if (event.sensor.getType() == Sensor.TYPE_ORIENTATION)
 			{
 				float x_data = event.values[0]+90;
-				if(!(Math.abs(x_data-rotate1)<1 || rotate1==-x_data)) {
+				if(!(Math.abs(x_data+rotate1)<1 || rotate1==-x_data)) {
 					ewsn(-x_data);
 				}
 			}
@@ -557,7 +560,7 @@ private final GnssStatus.Callback statusListener = new GnssStatus.Callback()
 			}
 			speedhr_text.setText(String.valueOf(ScaleAngle));
 			tdis_text.setText(String.valueOf(format(distance)));
-			time_text.setText(new SimpleDateFormat("yyyy-MM-dd  hh:mm:ss").format(new Date(System.currentTimeMillis())));
+			time_text.setText(new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss").format(new Date(System.currentTimeMillis())));
 			
 			sdsizetest.postDelayed(this, 1000);
 		}
@@ -624,12 +627,15 @@ private final GnssStatus.Callback statusListener = new GnssStatus.Callback()
 		        else
 		        	myblackboxsql.blackbox( startTime, System.currentTimeMillis()-startTime, String.valueOf(System.currentTimeMillis()-startTime),ScaleAngle,
 		        			"0","0",altitude);
+		        blackboxsqlcount+=1;
 		         
 		        }catch (IllegalStateException e) {
 		          e.printStackTrace();
+		          mMediaRecorder01.release();
 		        } 
 		        catch (IOException e) { 
 		          e.printStackTrace();
+		          mMediaRecorder01.release();
 		        }
 			}
 			else
@@ -675,11 +681,13 @@ private final GnssStatus.Callback statusListener = new GnssStatus.Callback()
 	      
 		  String delid= String.valueOf(myblackboxCursor.getInt(myblackboxCursor.getColumnIndex("_id")));
 		  String delfilename= String.valueOf(myblackboxCursor.getLong(myblackboxCursor.getColumnIndex("starttime")));
+		  myblackboxCursor.close();
 		  File file=new File(myDataPath+"/"+delfilename+".3gp");
 		  file.delete();
 		  myblackboxsql.delete("blackbox",delid);
 		}
 		else if (blackboxsqlcount<=1){
+			myblackboxCursor.close();
 			stoprec();
 		}
     }
@@ -705,6 +713,7 @@ private final GnssStatus.Callback statusListener = new GnssStatus.Callback()
 			
 		File f = new File(filePath);
 		files = f.listFiles();
+		if (files == null) files = new File[0];	//資料夾不存在或不能讀
 		
 		if (!filePath.equals(rootPath)) {
 			filename.add("回根目錄");
@@ -715,7 +724,7 @@ private final GnssStatus.Callback statusListener = new GnssStatus.Callback()
 		}
 		for (File file : files) {
 			if (file.getName().lastIndexOf(".") != -1) { 
-					if (file.getName().lastIndexOf("mp3") != -1) {
+					if (file.getName().lastIndexOf(".mp3") != -1) {
 					filename.add(file.getName());
 					paths.add(file.getPath());
 				}
@@ -922,7 +931,7 @@ private final GnssStatus.Callback statusListener = new GnssStatus.Callback()
 			myPlayer1.start();
 			mp3seekbar.setMax(myPlayer1.getDuration());   
 			
-			String[] ssmp3name=mp3listname.get(mp3nowcount).split(".mp3");
+			String[] ssmp3name=mp3listname.get(mp3nowcount).split("\\.mp3");
 			
 			mp3nametext.setText(ssmp3name[0]);
 			
@@ -962,6 +971,14 @@ private final GnssStatus.Callback statusListener = new GnssStatus.Callback()
 	@Override
 	public void onDestroy()
 	{
+		stoprec();
+		handler.removeCallbacks(recordLoop);
+		sdsizetest.removeCallbacks(sdsize);
+		handlermp3showinfo.removeCallbacks(mp3showinfo);
+		unregisterReceiver(mBatInfoReceiver);
+		mLocationManager.removeUpdates(mLocationListener);
+		mLocationManager.unregisterGnssStatusCallback(statusListener);
+		myPlayer1.release();
 		super.onDestroy();
 	}	
 }

@@ -13,6 +13,7 @@ import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
@@ -173,6 +174,8 @@ public class gps extends Activity  {
 		}
 		// 當狀 改 的候
 		public void onStatusChanged(String provider, int status, Bundle extras) {
+			// 只在 provider 停止服務時 ， 一般的狀態改變 ( 如收到訊號 ) 繼續等衛星
+			if (status != LocationProvider.OUT_OF_SERVICE) return;
 			Intent in = new Intent() ;
 			in.setClassName("com.android.settings","com.android.settings.Settings");
 			// 當 gps status 改 ， 開 setting 的介面
@@ -254,6 +257,15 @@ public class gps extends Activity  {
 			break;
 		}
 		return mbol?true:super.onKeyDown(keyCode, event);
+	}
+	/**
+	 * 離開時停止 GPS 位置與衛星的監聽
+	 */
+	@Override
+	protected void onDestroy() {
+		mLocationManager.removeUpdates(mLocationListener);
+		mLocationManager.unregisterGnssStatusCallback(statusListener);
+		super.onDestroy();
 	}
 	/**
 	 * 檢視螢幕旋轉事件

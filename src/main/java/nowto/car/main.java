@@ -261,7 +261,7 @@ public class main extends Activity{
 			mImageViewbat.setImageBitmap(BitmapFactory.decodeResource(getResources(),R.drawable.battery07));
 		if(batnum>=80&&batnum<90)
 			mImageViewbat.setImageBitmap(BitmapFactory.decodeResource(getResources(),R.drawable.battery08));
-		if(batnum>=90&&batnum<100)
+		if(batnum>=90&&batnum<=100)
 			mImageViewbat.setImageBitmap(BitmapFactory.decodeResource(getResources(),R.drawable.battery09));
 	}
 	//GPS
@@ -311,6 +311,8 @@ public class main extends Activity{
 		Math.sin(dLatitude1) * Math.sin(dLatitude2) +
 		Math.cos(dLatitude1) * Math.cos(dLatitude2) *
 		Math.cos(dLongitude2 - dLongitude1)) * R;
+		//同一點時捨入誤差會讓 acos 的參數略大於 1
+		if (Double.isNaN(distance)) distance = 0;
 		//將單位由公里轉換為公尺
 		return (distance * 1000);
 	}
@@ -330,7 +332,7 @@ public class main extends Activity{
 			{
 				//使用count計算搜尋到的衛星數目
 				int count = mGpsStatus.getSatelliteCount();
-				if(count>10&&count<30)count=10;
+				if(count>10)count=10;
 				mImageViewgps.setImageBitmap(BitmapFactory.decodeResource(getResources(),2130837520+count));
 			}
 		}
@@ -620,8 +622,12 @@ public class main extends Activity{
 				mMediaRecorder01.start();
 				} catch (IllegalStateException e) { 
 				e.printStackTrace(); 
+				mMediaRecorder01.release();
+				recint=0;
 				} catch (IOException e) { 
 				e.printStackTrace(); 
+				mMediaRecorder01.release();
+				recint=0;
 				}
     }
     private void sql0100(int type0100){
@@ -672,6 +678,7 @@ public class main extends Activity{
 			del.delete();//刪除檔案
 			recint=0;
 		}
+		else recint=0;//0-100 完成後 stoprec 設為 2, 重新開始時歸零才會再錄影
 		speed0100int=0;
 		speed0100a=0;
 		speed0100_text.setTextColor(Color.WHITE);
@@ -796,5 +803,16 @@ public class main extends Activity{
 	    }	        
 	    return super.onKeyDown(keyCode, event); 	
 	    }
+   	//離開時停止計時器、監聽與錄影
+   	@Override
+   	protected void onDestroy()
+   	{
+   		handler.removeCallbacks(updateTimer);
+   		unregisterReceiver(mBatInfoReceiver);
+   		mLocationManager.removeUpdates(mLocationListener);
+   		mLocationManager.unregisterGnssStatusCallback(statusListener);
+   		restartall();
+   		super.onDestroy();
+   	}
    	
 }

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 public class speedsql extends SQLiteOpenHelper {
 	private static final String DATABASE_NAME ="carspeed";
-	private static final int DATABASE_VERSION = 1;
+	private static final int DATABASE_VERSION = 2;
 	
 	public speedsql(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -20,10 +20,16 @@ public class speedsql extends SQLiteOpenHelper {
 		db.execSQL("CREATE TABLE speed0400 (_id INTEGER primary key autoincrement , starttime LONG , sec DOUBLE , time TEXT  , speed TEXT , hp TEXT, lat TEXT , lon TEXT , alt TEXT );");
 		db.execSQL("CREATE TABLE speedmax  (_id INTEGER primary key autoincrement , starttime LONG , speedmax FLOAT , endtime LONG , tdis DOUBLE ,startlat TEXT , startlon TEXT , startalt TEXT , endlat TEXT , endlon TEXT , endalt TEXT);");
 		db.execSQL("CREATE TABLE blackbox  (_id INTEGER primary key autoincrement , starttime LONG , sec DOUBLE , time TEXT  , speed TEXT  ,lat TEXT , lon TEXT , alt TEXT );");
+		onUpgrade(db, 1, DATABASE_VERSION);
 	}
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+		//版本 2: confupdate 寫入的設定, 一筆 (_id 1)
+		if (oldVersion < 2) {
+			db.execSQL("CREATE TABLE conf  (_id INTEGER primary key autoincrement , gpsup TEXT , gpsm TEXT , carweight TEXT , otherweight TEXT );");
+			db.execSQL("INSERT INTO conf (_id) VALUES (1);");
+		}
 	}
 	public Cursor select( String TABLE_NAME , String[] selectArh  , String term , String[] termArh , String group , String hav , String order , String limit) {
 		SQLiteDatabase db = getReadableDatabase();

@@ -108,10 +108,11 @@ public class view0100 extends Activity {
 		view0100_typealt.setText(alt2);
 		view0100_0100sec.setText(sec +" "+ getText(R.string.view_sec));
 		view0100_0100dis.setText(format(String.valueOf(tdis))+" "+ getText(R.string.view_m));
-		view0100_0100starttime.setText(String.valueOf(new SimpleDateFormat("yyyy-MM-dd  hh:mm:ss").format(new Date(startdate))));
+		view0100_0100starttime.setText(String.valueOf(new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss").format(new Date(startdate))));
 		
 		mVideoView01 = (VideoView) findViewById(R.id.myVideoView1);
 		strVideoPath = "file:///sdcard/"+recdir+"/test/" + myCursor.getString(1) + ".3gp";
+		myCursor.close();
 		playVideo(strVideoPath);
 	}
 	public String[] sqlsplit(String sqlsplit){
@@ -138,6 +139,7 @@ public class view0100 extends Activity {
 		                   Math.sin(Lat2r) + Math.cos(Lat1r) *   
 		                   Math.cos(Lat2r) *   
 		                   Math.cos(Long2r - Long1r)) * R; 
+		if (Double.isNaN(d)) d = 0; //同一點時捨入誤差會讓 acos 的參數略大於 1
 		return String.valueOf(d*1000);
 	} 
 	private double ConvertDegreeToRadians(double degrees) 

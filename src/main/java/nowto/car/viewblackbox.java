@@ -66,7 +66,7 @@ public class viewblackbox extends MapActivity {
 	private Handler handler = new Handler();
 	private int showinfoi = 0;
 	private int zoomLevel = 0;
-	private int mapstate = 0;
+	private int mapstate = -1;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -265,7 +265,7 @@ public class viewblackbox extends MapActivity {
 				
 				Date date = new Date(startdate+moviesec);
 				//設置日期顯示格式 (mm15 = 15分)
-				SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd  hh:mm:ss");
+				SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss");
 				String truedate = sdf.format(date);
 				
 				viewblackbox_movietime.setText(" "+truedate+" ");
@@ -324,6 +324,13 @@ public class viewblackbox extends MapActivity {
 			}
 
 			return super.onKeyDown(keyCode, event);
+		}
+
+		// 離開時停止每0.5秒的更新
+		@Override
+		protected void onDestroy() {
+			handler.removeCallbacks(showinfo);
+			super.onDestroy();
 		}
 
 		@Override

@@ -150,7 +150,7 @@ public class viewlist extends ListActivity {
  	  
  	    holder.datetext.setText(starttime[position]);	    
  	    if(nextview.equals("viewmax"))
- 	    	holder.sectext.setText(sec[position]+" hr/km");
+ 	    	holder.sectext.setText(sec[position]+" km/hr");
  	    else if(nextview.equals("blackbox")){
  	    	int mm=Integer.parseInt(sec[position])/1000/60;
  	    	int ss=(Integer.parseInt(sec[position])/1000%60);
@@ -189,12 +189,13 @@ public class viewlist extends ListActivity {
 	    sqlid=new String[count]; 
 	    filename=new String[count];
 		for(int i=0;i<count;i++){
-		starttime[i]=new SimpleDateFormat("yyyy-MM-dd  hh:mm:ss").format(new Date(Long.parseLong(myCursor.getString(1))));
+		starttime[i]=new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss").format(new Date(Long.parseLong(myCursor.getString(1))));
 		filename[i]=myCursor.getString(1);
 		sec[i]=myCursor.getString(2);
 		sqlid[i]=myCursor.getString(0);
 		 myCursor.moveToNext();
 		}
+		myCursor.close();
 	}
     
 	private void viewwin(int position){

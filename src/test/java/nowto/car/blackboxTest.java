@@ -8,9 +8,12 @@ import android.content.Context;
 import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.BatteryManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,7 +52,7 @@ public class blackboxTest {
 		music = new File(ROOT, "carmusic" + System.nanoTime());
 		assertTrue(music.mkdir());
 		assertTrue(new File(music, "sub").mkdir());
-		assertTrue(new File(music, "notes.txt").createNewFile());
+		assertTrue(new File(music, "mp3notes.txt").createNewFile());
 		top = new File(ROOT, music.getName() + ".mp3");
 		for (File f : new File[] {new File(music, "a.mp3"), new File(music, "b.mp3"), top}) {
 			assertTrue(f.createNewFile());
@@ -114,6 +118,43 @@ public class blackboxTest {
 	}
 
 	@Test
+	public void halfMinuteSegmentsOnAFreshCardRotateAndFreeSpace() throws Exception {
+		phone.set("setting_blackbox_time", "0.5");
+		File sd = phone.sdcard(500);
+		phone.gps(true);
+		speedsql db = new speedsql(phone.app());
+		blackbox b = Robolectric.buildActivity(blackbox.class).setup().get();
+		//一次跑一個工作到 31 秒: 半分鐘一段, 錄了兩段
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		long end = SystemClock.uptimeMillis() + 31000;
+		for (int i = 0; i < 200 && SystemClock.uptimeMillis() < end; i++, Thread.sleep(2)) looper.runOneTask();
+		Cursor c = db.select("blackbox", null, null, null, null, null, "_id", null);
+		assertEquals(2, c.getCount());
+		c.moveToFirst();
+		File oldest = new File(sd, "nowtocar/blackbox/" + c.getLong(1) + ".3gp");
+		assertTrue(oldest.createNewFile());
+		ShadowStatFs.registerStats(sd, 1 << 20, 50 * 256, 50 * 256);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertFalse(oldest.exists());
+		assertEquals(1, db.select("blackbox", null, null, null, null, null, null, null).getCount());
+		//第一筆定位: 同一點的距離是 0
+		phone.fix(phone.roundingLat(), 121.5, 0, 0);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals("0.00", phone.text(b, R.id.tdis_text));
+	}
+
+	@Test
+	public void opensWithoutAnSdCardOrItsMusicFolder() {
+		ActivityController<blackbox> c = Robolectric.buildActivity(blackbox.class);
+		ReflectionHelpers.setField(c.get(), "rootPath", new File(music, "gone").getPath());
+		blackbox b = c.setup().get();
+		assertEquals(b.getText(R.string.nosdcard), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, b.getListView().getAdapter().getCount());
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(b.getText(R.string.blackbox_sdcardnosize), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void musicBrowserListsFoldersAndMp3sAndPlaysThem() {
 		phone.sdcard(500);
 		blackbox b = Robolectric.buildActivity(blackbox.class).setup().get();
@@ -121,7 +162,7 @@ public class blackboxTest {
 		list.performItemClick(null, row(list, "<" + music.getName() + ">"), 0);
 		assertEquals(-1, row(list, "<" + music.getName() + ">"));
 		assertTrue(row(list, "<sub>") > 1);
-		assertEquals(-1, row(list, "notes.txt"));
+		assertEquals(-1, row(list, "mp3notes.txt"));
 		//每首都播自己, 不論子資料夾排在哪
 		for (String n : new String[] {"b", "a"}) {
 			list.performItemClick(null, row(list, n + ".mp3"), 0);
@@ -155,10 +196,13 @@ public class blackboxTest {
 	@Test
 	public void compassTurnsWithTheSensorAndALanguageChangeRestarts() {
 		phone.sdcard(500);
+		LocationManager lm = phone.gps(true);
 		SensorManager sm = (SensorManager) phone.app().getSystemService(Context.SENSOR_SERVICE);
 		Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
 		shadowOf(sm).addSensor(orientation);
 		ActivityController<blackbox> c = Robolectric.buildActivity(blackbox.class).setup();
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		MediaRecorder rec = ReflectionHelpers.getField(c.get(), "mMediaRecorder01");
 		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[] {45, 0, 0}).build());
 		assertEquals(-135, (float) ReflectionHelpers.getField(c.get(), "rotate1"), 0.001);
 		assertNotNull(c.get().findViewById(R.id.ewsn).getAnimation());
@@ -166,6 +210,18 @@ public class blackboxTest {
 		c.pause().resume();
 		assertEquals(blackbox.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(c.get().isFinishing());
+		//舊的畫面結束時停止錄影、計時器、音樂, 不再聽電池、GPS 與衛星
+		c.stop().destroy();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(rec).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(c.get().myPlayer1).getState());
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		String bat = phone.text(c.get(), R.id.battext), sat = phone.text(c.get(), R.id.gpstext);
+		phone.battery(30, BatteryManager.BATTERY_STATUS_DISCHARGING);
+		phone.satellites(9);
+		assertEquals(bat, phone.text(c.get(), R.id.battext));
+		assertEquals(sat, phone.text(c.get(), R.id.gpstext));
+		ShadowLooper.idleMainLooper(6, TimeUnit.MINUTES);
+		assertSame(rec, ReflectionHelpers.getField(c.get(), "mMediaRecorder01"));
 	}
 
 	static int row(ListView list, String name) {

@@ -7,7 +7,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.BatteryManager;
+import android.os.Handler;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
@@ -15,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -29,10 +33,15 @@ public class gpsTest {
 
 	@Test
 	public void gpsWaitsForOkSatellitesAndAFixThenOpensMain() {
-		phone.gps(true);
-		gps g = Robolectric.buildActivity(gps.class).setup().get();
+		LocationManager lm = phone.gps(true);
+		ActivityController<gps> c = Robolectric.buildActivity(gps.class).setup();
+		gps g = c.get();
 		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(g.getText(R.string.main_msg_msg), shadowOf(warning).getMessage());
+		//一般的狀態改變不打開設定, 繼續等
+		g.mLocationListener.onStatusChanged(LocationManager.GPS_PROVIDER, LocationProvider.AVAILABLE, null);
+		assertNull(shadowOf(g).getNextStartedActivity());
+		assertFalse(g.isFinishing());
 		warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		phone.satellites(4);
 		phone.fix(0, 0, 0, 0);
@@ -43,6 +52,11 @@ public class gpsTest {
 		Intent next = shadowOf(g).getNextStartedActivity();
 		assertEquals(main.class.getName(), next.getComponent().getClassName());
 		assertTrue(g.isFinishing());
+		//結束後不再聽 GPS 與衛星
+		c.destroy();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		phone.satellites(3);
+		assertEquals(5, ((ProgressBar) g.findViewById(R.id.gps_load)).getProgress());
 	}
 
 	@Test
@@ -91,6 +105,21 @@ public class gpsTest {
 		assertEquals("110.50", phone.text(m, R.id.speedmax));
 		assertEquals("19.00", phone.text(m, R.id.altitude));
 		assertEquals("110", phone.text(m, R.id.carspeed));
+		//重新開始後, 下一次起步再錄影
+		m.findViewById(R.id.restart).performClick();
+		phone.fix(0, 12 * STEP, 20.5, 20);
+		rec = shadowOf((android.media.MediaRecorder) ReflectionHelpers.getField(m, "mMediaRecorder01"));
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, rec.getState());
+	}
+
+	@Test
+	public void aFirstFixWhileMovingStillCountsTheDistance() {
+		phone.gps(true);
+		main m = Robolectric.buildActivity(main.class).setup().get();
+		double lat = phone.roundingLat();
+		phone.fix(lat, 121.5, 30, 0);
+		phone.fix(lat + 4000e-6, 121.5, 60, 0);
+		assertEquals(1, new speedsql(m).select("speed0400", null, null, null, null, null, null, null).getCount());
 	}
 
 	@Test
@@ -144,7 +173,7 @@ public class gpsTest {
 	}
 
 	@Test
-	public void speedmaxUpdatesOnlyTheRowOfItsStartTime() {
+	public void speedmaxAndConfUpdateTheirOwnRows() {
 		speedsql db = new speedsql(phone.app());
 		long first = 1262304000000L, second = first + 60000;
 		db.speedmax(first, 0, "1", "2", "3");
@@ -159,13 +188,19 @@ public class gpsTest {
 		assertEquals(123.5, c.getFloat(1), 0.001);
 		assertEquals(second + 9000, c.getLong(2));
 		assertEquals("7", c.getString(4));
+		db.confupdate(1, "1000", "10", "1200", "80");
+		c = db.select("conf", new String[] {"gpsup", "gpsm", "carweight", "otherweight"}, null, null, null, null, null, null);
+		assertEquals(1, c.getCount());
+		c.moveToFirst();
+		assertEquals("1000,10,1200,80", c.getString(0) + "," + c.getString(1) + "," + c.getString(2) + "," + c.getString(3));
 	}
 
 	@Test
-	public void restartCancelsTheRunAndDeletesItsVideo() throws Exception {
+	public void restartOrLeavingCancelsTheRunAndDeletesItsVideo() throws Exception {
 		phone.sdcard(500);
-		phone.gps(true);
-		main m = Robolectric.buildActivity(main.class).setup().get();
+		LocationManager lm = phone.gps(true);
+		ActivityController<main> ctl = Robolectric.buildActivity(main.class).setup();
+		main m = ctl.get();
 		phone.fix(0, 0, 0, 0);
 		phone.fix(0, STEP, 20.5, 0);
 		ShadowMediaRecorder rec = shadowOf((android.media.MediaRecorder) ReflectionHelpers.getField(m, "mMediaRecorder01"));
@@ -175,5 +210,20 @@ public class gpsTest {
 		m.findViewById(R.id.restart).performClick();
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, rec.getState());
 		assertFalse(video.exists());
+		//離開畫面: 停止錄影, 不再聽電池、GPS、衛星, 計時器停止
+		phone.fix(0, 2 * STEP, 20.5, 0);
+		rec = shadowOf((android.media.MediaRecorder) ReflectionHelpers.getField(m, "mMediaRecorder01"));
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, rec.getState());
+		ctl.pause().stop().destroy();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, rec.getState());
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		String bat = phone.text(m, R.id.battext2);
+		phone.battery(20, BatteryManager.BATTERY_STATUS_DISCHARGING);
+		assertEquals(bat, phone.text(m, R.id.battext2));
+		ImageView sat = m.findViewById(R.id.myImageView2);
+		Object icon = sat.getDrawable();
+		phone.satellites(6);
+		assertSame(icon, sat.getDrawable());
+		assertFalse(((Handler) ReflectionHelpers.getField(m, "handler")).hasCallbacks((Runnable) ReflectionHelpers.getField(m, "updateTimer")));
 	}
 }

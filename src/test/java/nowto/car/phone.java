@@ -55,6 +55,14 @@ class phone {
 		ShadowLooper.idleMainLooper();
 	}
 
+	//同一點算距離時, 捨入誤差讓 acos 的參數略大於 1 的緯度 (度; 乘 1E6 取整後正好是找到的微度)
+	static double roundingLat() {
+		for (int e6 = 25000000; ; e6++) {
+			double r = (Math.PI / 180) * (e6 / 1E6);
+			if (Double.isNaN(Math.acos(Math.sin(r) * Math.sin(r) + Math.cos(r) * Math.cos(r) * Math.cos(0.0)))) return (e6 + 0.5) / 1E6;
+		}
+	}
+
 	static File sdcard(int freeMB) {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File sd = Environment.getExternalStorageDirectory();

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -30,13 +31,20 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class viewTest {
-	static final long T0 = 1262304000000L;
+	//下午的時間: 24 小時制才分得出上下午
+	static final long T0 = new GregorianCalendar(2010, 0, 1, 15, 30).getTimeInMillis();
+
+	static String date(long t) {
+		return new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss").format(new Date(t));
+	}
 
 	//記下地圖上畫了什麼
 	static class canvas extends Canvas {
@@ -78,9 +86,13 @@ public class viewTest {
 		return map.getProjection().toPixels(new GeoPoint(lat, lon), null);
 	}
 
-	static <T extends Activity> T open(Class<T> c, String[] ids, int position) {
+	static <T extends Activity> ActivityController<T> start(Class<T> c, String[] ids, int position) {
 		Intent i = new Intent(phone.app(), c).putExtra("sqlid", ids).putExtra("sqlidposition", position);
-		return Robolectric.buildActivity(c, i).setup().get();
+		return Robolectric.buildActivity(c, i).setup();
+	}
+
+	static <T extends Activity> T open(Class<T> c, String[] ids, int position) {
+		return start(c, ids, position).get();
 	}
 
 	static String list(int n, int step) {
@@ -119,16 +131,15 @@ public class viewTest {
 		}
 		viewmenu menu = Robolectric.buildActivity(viewmenu.class).setup().get();
 		int[] buttons = {R.id.viewmenu_0100, R.id.viewmenu_0400, R.id.viewmenu_max, R.id.viewmenu_blackbox};
-		String[] seconds = {"5.5 s", "12.25 s", "150.5 hr/km", "2 min 5 s"};
+		String[] seconds = {"5.5 s", "12.25 s", "150.5 km/hr", "2 min 5 s"};
 		Class<?>[] details = {view0100.class, view0400.class, viewmax.class, viewblackbox.class};
-		String date = new SimpleDateFormat("yyyy-MM-dd  hh:mm:ss").format(new Date(T0));
 		for (int k = 0; k < 4; k++) {
 			menu.findViewById(buttons[k]).performClick();
 			viewlist v = Robolectric.buildActivity(viewlist.class, shadowOf(menu).getNextStartedActivity()).setup().get();
 			ListView list = v.getListView();
 			assertEquals(2, list.getAdapter().getCount());
 			android.view.View row = list.getAdapter().getView(0, null, list);
-			assertEquals(date, ((TextView) row.findViewById(R.id.datetext)).getText().toString());
+			assertEquals(date(T0), ((TextView) row.findViewById(R.id.datetext)).getText().toString());
 			assertEquals(seconds[k], ((TextView) row.findViewById(R.id.sectext)).getText().toString());
 			list.performItemClick(null, 1, 0);
 			Intent detail = shadowOf(v).getNextStartedActivity();
@@ -170,10 +181,15 @@ public class viewTest {
 		assertTrue(phone.text(v, R.id.view0100_typealt).startsWith("1.0\n\n2.0\n\n"));
 		assertEquals("222.4 m", phone.text(v, R.id.view0100_0100dis));
 		assertEquals("10 s", phone.text(v, R.id.view0100_0100sec));
-		assertEquals(new SimpleDateFormat("yyyy-MM-dd  hh:mm:ss").format(new Date(T0)), phone.text(v, R.id.view0100_0100starttime));
+		assertEquals(date(T0), phone.text(v, R.id.view0100_0100starttime));
 		VideoView video = v.findViewById(R.id.myVideoView1);
 		assertEquals("file:///sdcard/nowtocar/test/" + T0 + ".3gp", shadowOf(video).getVideoURIString());
 		assertTrue(video.isPlaying());
+		//起步時停在原地: 同一點的距離是 0
+		String lat = String.valueOf((int) (phone.roundingLat() * 1E6));
+		db.speed0100(T0 + 1, 10.0, list(11, 1000), String.join(",", Collections.nCopies(11, lat)), "0," + list(10, 200), list(11, 1));
+		v = open(view0100.class, new String[] {"1", "2"}, 1);
+		assertTrue(phone.text(v, R.id.view0100_typedis).startsWith("0.0\n\n20.2\n\n"));
 	}
 
 	@Test
@@ -221,18 +237,23 @@ public class viewTest {
 		db.blackbox(T0, 0, "0", "0", "0", "0", "0");
 		db.blackboxupdate(1, "3000", "0,1000,1000,1000", "0,30.00,60.00,90.00", "0,0,0,0", list(4, 100), "1,2,3,4");
 		db.blackbox(T0 + 300000, 0, "0", "0", "0", "0", "0");
-		viewblackbox v = open(viewblackbox.class, new String[] {"1", "2"}, 0);
+		ActivityController<viewblackbox> c = start(viewblackbox.class, new String[] {"1", "2"}, 0);
+		viewblackbox v = c.get();
 		VideoView video = v.findViewById(R.id.myVideoView1);
 		assertEquals("file:///sdcard/nowtocar/blackbox/" + T0 + ".3gp", shadowOf(video).getVideoURIString());
 		video.seekTo(1500);
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 		assertEquals("60.00 km/h", phone.text(v, R.id.hrkmtext));
 		assertEquals("3 m", phone.text(v, R.id.blackboxalt));
-		assertEquals(" " + new SimpleDateFormat("yyyy-MM-dd  hh:mm:ss").format(new Date(T0 + 1500)) + " ", phone.text(v, R.id.movietime));
+		assertEquals(" " + date(T0 + 1500) + " ", phone.text(v, R.id.movietime));
 		MapView map = v.findViewById(R.id.myMapView1);
 		assertEquals(List.of("icon 200,200"), draw(map));
 		assertEquals(new Point(200, 200), px(map, 0, 200));
 		shadowOf(video).getOnCompletionListener().onCompletion(null);
 		assertEquals("file:///sdcard/nowtocar/blackbox/" + (T0 + 300000) + ".3gp", shadowOf(video).getVideoURIString());
+		//離開後不再每 0.5 秒更新
+		c.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		assertEquals("60.00 km/h", phone.text(v, R.id.hrkmtext));
 	}
 }
