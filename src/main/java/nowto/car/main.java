@@ -333,7 +333,7 @@ public class main extends Activity{
 				//使用count計算搜尋到的衛星數目
 				int count = mGpsStatus.getSatelliteCount();
 				if(count>10)count=10;
-				mImageViewgps.setImageBitmap(BitmapFactory.decodeResource(getResources(),2130837520+count));
+				mImageViewgps.setImageBitmap(BitmapFactory.decodeResource(getResources(),R.drawable.gps00+count));
 			}
 		}
 	};

@@ -192,7 +192,7 @@ public class view0400 extends MapActivity {
 			setStartPoint();
 
 			// 每個點的標題字串資源依序排列
-			String maptext = getText(2131165238+i) + "," + getText(R.string.view_howsec) + " " + Double.parseDouble(sqltime[i])/1000
+			String maptext = getText(R.string.view_0400_0+i) + "," + getText(R.string.view_howsec) + " " + Double.parseDouble(sqltime[i])/1000
 							+ " " + getText(R.string.view_sec) + "," + getText(R.string.view_howspeed) + " " + format(sqlspeed[i]) + " " + getText(R.string.km) + ","
 							+ getText(R.string.alt) + " " + format(sqlalt[i]) + " " + getText(R.string.view_m);
 
