@@ -632,8 +632,8 @@ public class main extends Activity{
     }
     private void sql0100(int type0100){
     	if(type0100>=sectype0100+10){
-    		int qwer=(type0100-sectype0100)/10;
-    		for(int i=0;i<qwer;i++){
+    		int skipped=(type0100-sectype0100)/10;
+    		for(int i=0;i<skipped;i++){
     		time0100+=","+"0";
     		lat0100+=","+String.valueOf(gp2.getLatitudeE6());
 			lon0100+=","+String.valueOf(gp2.getLongitudeE6());
@@ -649,8 +649,8 @@ public class main extends Activity{
     }
     private void sql0400(int type0400){
     	if(type0400>=distype0400+10){
-    		int qwer=(type0400-distype0400)/50;
-    		for(int i=0;i<qwer;i++){
+    		int skipped=(type0400-distype0400)/50;
+    		for(int i=0;i<skipped;i++){
     		time0400+=","+"0";
     		speed0400+=","+String.valueOf(ScaleAngle);
 			lat0400+=","+String.valueOf(gp2.getLatitudeE6());
