@@ -82,7 +82,7 @@ private Long startTime=System.currentTimeMillis();
 	private MediaRecorder mMediaRecorder01;
 	private SurfaceView mSurfaceView01;
     private SurfaceHolder mSurfaceHolder01;
-	private File myRecAudioFile;
+	private File myRecVideoFile;
 	private int recsizex,recsizey,recfps,reccode,recaudiocode;
 	private long recMB;
 	
@@ -602,7 +602,7 @@ private final GnssStatus.Callback statusListener = new GnssStatus.Callback()
 			if(sdcardsizeing>(recMB*1024*1024))
 			{
 			 try {   
-				myRecAudioFile = new File(myDataPath+"/"+startTime+".3gp");
+				myRecVideoFile = new File(myDataPath+"/"+startTime+".3gp");
 		         mMediaRecorder01 = new MediaRecorder();
 		         mMediaRecorder01.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 		         mMediaRecorder01.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -611,7 +611,7 @@ private final GnssStatus.Callback statusListener = new GnssStatus.Callback()
 		         mMediaRecorder01.setVideoFrameRate(recfps);
 		         mMediaRecorder01.setVideoEncoder(reccode);
 		         mMediaRecorder01.setAudioEncoder(recaudiocode);
-		         mMediaRecorder01.setOutputFile(myRecAudioFile.getAbsolutePath());
+		         mMediaRecorder01.setOutputFile(myRecVideoFile.getAbsolutePath());
 		         mMediaRecorder01.setPreviewDisplay(mSurfaceHolder01.getSurface());
 		         mMediaRecorder01.prepare();  
 		         mMediaRecorder01.start();   // Recording is now started

@@ -85,7 +85,7 @@ public class main extends Activity{
 	//rec
 	private int recfps,recsizex,recsizey,reccode,recaudiocode,recint=0;
 	//rec路徑
-	private File myRecAudioFile;
+	private File myRecVideoFile;
 	private File SDCardpath;
 	private File myDataPath;
 	//rec
@@ -606,7 +606,7 @@ public class main extends Activity{
     private void startrec(){   		 
 		  try{	
 			  recint=1;
-			  myRecAudioFile = new File(myDataPath +"/"+startTime+ ".3gp");
+			  myRecVideoFile = new File(myDataPath +"/"+startTime+ ".3gp");
 		        mMediaRecorder01 = new MediaRecorder();
 				mMediaRecorder01.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 				mMediaRecorder01.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -615,7 +615,7 @@ public class main extends Activity{
 				mMediaRecorder01.setVideoFrameRate(recfps);
 				mMediaRecorder01.setVideoEncoder(reccode);
 				mMediaRecorder01.setAudioEncoder(recaudiocode);
-				mMediaRecorder01.setOutputFile(myRecAudioFile.getAbsolutePath());
+				mMediaRecorder01.setOutputFile(myRecVideoFile.getAbsolutePath());
 				mMediaRecorder01.setPreviewDisplay(mSurfaceHolder01.getSurface());
 
 				mMediaRecorder01.prepare();
