@@ -573,8 +573,8 @@ public class main extends Activity{
 		}
     };
     public double speedhps(double et){
-    	double hsq=otherweight+carweight;
-    	double sp=2.20462262*hsq;
+    	double totalweight=otherweight+carweight;
+    	double sp=2.20462262*totalweight;
     	double hp1=(et/5.825);
     	double hp2=hp1*hp1*hp1;
     	double hp=sp/hp2;
