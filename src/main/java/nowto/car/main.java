@@ -676,9 +676,9 @@ public class main extends Activity{
 			Toast.makeText(this, getText(R.string.cancelrec), Toast.LENGTH_SHORT).show();
 			File del =new File(myDataPath +"/"+startTime+ ".3gp");	   
 			del.delete();//刪除檔案
-			recint=0;
 		}
-		else recint=0;//0-100 完成後 stoprec 設為 2, 重新開始時歸零才會再錄影
+		//0-100 完成後 stoprec 設為 2, 重新開始時歸零才會再錄影
+		recint=0;
 		speed0100int=0;
 		speed0100a=0;
 		speed0100_text.setTextColor(Color.WHITE);
